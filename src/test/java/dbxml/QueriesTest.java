@@ -42,7 +42,7 @@ public class QueriesTest {
 
     @Test
     public void detectionsFilterByGroupEffortAndDetection() throws XmlRpcException {
-        Document doc = q.Detections("Site = \"A\"", "Kind/SpeciesCode = \"Oo\"", "SpeciesCode = \"Gg\"");
+        Document doc = q.Detections("Site = \"A\"", "Kind/Call = \"Clicks\"", "SpeciesCode = \"Gg\"");
         assertEquals("detections", doc.getDocumentElement().getNodeName());
         assertEquals(2, all(doc, "Detection").getLength());
         assertEquals("2010-01-02T10:00:00", all(doc, "Start").item(0).getTextContent());
