@@ -8,6 +8,7 @@ package server;
 
 import java.io.File;
 import java.io.StringWriter;
+import java.net.URI;
 
 import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.s9api.SaxonApiException;
@@ -26,9 +27,10 @@ public class QueryServer {
      */
     public static WebServer start(int port, File data) throws Exception {
         Processor processor = new Processor(false);
+        URI base = data.getAbsoluteFile().toURI();
         XmlRpcHandler query = request -> {
             XQueryCompiler compiler = processor.newXQueryCompiler();
-            compiler.setBaseURI(data.getAbsoluteFile().toURI());
+            compiler.setBaseURI(base);
             StringWriter out = new StringWriter();
             Serializer serializer = processor.newSerializer(out);
             serializer.setOutputProperty(Serializer.Property.OMIT_XML_DECLARATION, "yes");
