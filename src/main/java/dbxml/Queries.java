@@ -1,10 +1,10 @@
 package dbxml;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -157,12 +157,12 @@ public class Queries {
             // A transformer that does not recognize this key throws IllegalArgumentException. The
             // catch below then returns the input unchanged.
             serializer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
-            // Encoding here and decoding at the return both use the platform default charset.
-            Source xmlSource = new SAXSource(new InputSource(new ByteArrayInputStream(xmlstr.getBytes())));
+            // The input is read as characters, and the UTF-8 output is decoded as UTF-8 at the return.
+            Source xmlSource = new SAXSource(new InputSource(new StringReader(xmlstr)));
             StreamResult res =  new StreamResult(new ByteArrayOutputStream());            
             serializer.transform(xmlSource, res);
             // The cast holds because res wraps the ByteArrayOutputStream created above.
-            return new String(((ByteArrayOutputStream)res.getOutputStream()).toByteArray());
+            return new String(((ByteArrayOutputStream)res.getOutputStream()).toByteArray(), StandardCharsets.UTF_8);
         } catch (Exception e) {
             // Any failure, including malformed or null input, returns xmlstr as given, so bad
             // input does not make this method throw.
@@ -200,7 +200,7 @@ public class Queries {
 
         Document doc = null;		
 		// setFeature throws ParserConfigurationException for a feature the parser does not
-		// support. That case skips parsing entirely and leaves doc null.
+		// support. That case skips parsing entirely and raises XmlRpcException.
 		try {
 			// Do not resolve external entities or DTDs in the server reply
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -212,15 +212,14 @@ public class Queries {
 				//throws IOException, SAXException
 				doc = builder.parse(isource);
 			} catch (SAXException e) {
-				e.printStackTrace();
+				throw new XmlRpcException("reply is not well-formed XML", e);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new XmlRpcException("reply could not be read", e);
 			}
 		} catch (ParserConfigurationException e1) {
-			e1.printStackTrace();
+			throw new XmlRpcException("XML parser lacks a required feature", e1);
 		}
-		// Null when configuration or parsing failed, since those exceptions are only printed.
-		// Callers of Detections, Events, Effort and FixedDeployment must handle a null Document.
+		// A reply that cannot be parsed raises XmlRpcException, so doc is never null here.
 		return doc;
     }
 }

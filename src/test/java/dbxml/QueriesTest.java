@@ -1,8 +1,8 @@
 package dbxml;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 
@@ -13,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 import server.QueryServer;
 
@@ -87,9 +88,14 @@ public class QueriesTest {
     }
 
     @Test
-    public void queryReturnsRawReplyAndNonXmlGivesNullDocument() throws XmlRpcException {
+    public void queryReturnsRawReplyAndNonXmlRaisesXmlRpcException() throws XmlRpcException {
         assertEquals("2", q.Query("count(collection(\"Deployments\")/Deployment)"));
-        assertNull(q.QueryReturnDoc("1 + 1"));
+        try {
+            q.QueryReturnDoc("1 + 1");
+            fail("a reply that is not XML must raise XmlRpcException");
+        } catch (XmlRpcException e) {
+            assertTrue(e.getCause() instanceof SAXException);
+        }
     }
 
     @Test(expected = XmlRpcException.class)
