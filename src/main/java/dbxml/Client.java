@@ -55,8 +55,7 @@ public class Client {
      */
     public String query(String query) throws XmlRpcException {
         Object[] params = new Object[] { query };
-        String result = (String)this.client.execute("query", params);
-        return result;
+        return (String)this.client.execute("query", params);
     }
     
 }
